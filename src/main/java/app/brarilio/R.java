@@ -1,0 +1,45 @@
+package app.brarilio;
+
+/** Application resource IDs. */
+public final class R {
+
+    private R() {
+        // prevent instantiation
+    }
+
+    public static final class color {
+        public static int floor      = 0x7f020000;
+        public static int room       = 0x7f020004;
+
+        private color() {
+        }
+    }
+
+    public static final class drawable {
+        public static int ic_paw = 0x7f040000;
+
+        private drawable() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f080000;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f090000;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int Theme_Brarilio = 0x7f0a0005;
+
+        private style() {
+        }
+    }
+}
