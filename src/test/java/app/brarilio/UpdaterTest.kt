@@ -91,12 +91,17 @@ class UpdaterTest {
 
     private fun signedBy(signer: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
 
+    /** Launches with a newer version on offer and taps 更新. */
+    private fun accept() {
+        launch(NEWER)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
     /** Accepts the offer; the download succeeds with an APK of this app signed by [signer]. */
     private fun download(signer: String) {
         val pm = shadowOf(app.packageManager)
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy("0a0b")
-        launch(NEWER)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        accept()
         shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
         apk.writeText("apk")
         pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; signingInfo = signedBy(signer) })
@@ -127,8 +132,7 @@ class UpdaterTest {
 
     @Test
     fun updateDownloadsTheApk() {
-        launch(NEWER)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        accept()
         val request = shadowOf(shadowOf(dm).getRequest(0))
         assertEquals(Uri.parse("https://updates.example/b-2.0.apk"), request.uri)
         assertEquals("爪一下更新", request.title)
