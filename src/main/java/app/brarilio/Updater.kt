@@ -50,7 +50,7 @@ object Updater {
                 AlertDialog.Builder(activity)
                     .setTitle("爪一下有新版")                  // 爪一下 = paw pause
                     .setMessage("新版本 ${info.optString("versionName")} 已經可以安裝，要現在更新嗎？")
-                    .setPositiveButton("更新") { _, _ -> download(activity, info.getString("url")) }
+                    .setPositiveButton("更新") { _, _ -> info.optString("url").ifEmpty { null }?.let { download(activity, it) } }
                     .setNegativeButton("之後再說", null)
                     .show()
             }

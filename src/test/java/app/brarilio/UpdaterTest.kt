@@ -91,9 +91,9 @@ class UpdaterTest {
 
     private fun signedBy(signer: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
 
-    /** Launches with a newer version on offer and taps 更新. */
-    private fun accept() {
-        launch(NEWER)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    /** Launches with a newer version on offer in [json] and taps 更新. */
+    private fun accept(json: String = NEWER) {
+        launch(json)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
 
@@ -138,6 +138,12 @@ class UpdaterTest {
         assertEquals("爪一下更新", request.title)
         assertEquals("application/vnd.android.package-archive", request.mimeType)
         assertEquals(Uri.fromFile(apk), request.destination)
+    }
+
+    @Test
+    fun updateWithoutAUrlDownloadsNothing() {
+        accept("""{"versionCode": 2, "versionName": "2.0"}""")
+        assertEquals(0, shadowOf(dm).requestCount)
     }
 
     @Test
