@@ -12,10 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
-import kotlin.io.use
 import org.json.JSONObject
 
 /**
@@ -34,7 +31,7 @@ object Updater {
         // holding the process open.
         Thread {
             val info = runCatching {
-                (URL(MANIFEST).openConnection() as HttpURLConnection).apply {
+                URL(MANIFEST).openConnection().apply {
                     connectTimeout = 8000
                     readTimeout = 8000
                 }.inputStream.bufferedReader().use { JSONObject(it.readText()) }
