@@ -57,7 +57,7 @@ object Updater {
     private fun installedVersion(c: Context): Long {
         val p = c.packageManager.getPackageInfo(c.packageName, 0)
         // longVersionCode exists from API 28. Older releases only have the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else p.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else p.versionCode.toLong()
     }
 
     /**
@@ -68,14 +68,14 @@ object Updater {
     private fun signedLikeInstalled(c: Context, apk: File): Boolean {
         val pm = c.packageManager
         @Suppress("DEPRECATION")
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         @Suppress("DEPRECATION")
         val archive = pm.getPackageArchiveInfo(apk.path, flags) ?: return false
         if (archive.packageName != c.packageName) return false
         @Suppress("DEPRECATION")
-        val signers = if (Build.VERSION.SDK_INT >= 28) archive.signingInfo?.apkContentsSigners else archive.signatures
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive.signingInfo?.apkContentsSigners else archive.signatures
         if (signers.isNullOrEmpty()) return false
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return signers.all { pm.hasSigningCertificate(c.packageName, it.toByteArray(), PackageManager.CERT_INPUT_RAW_X509) }
         }
         @Suppress("DEPRECATION")
@@ -115,7 +115,7 @@ object Updater {
             }
         }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The broadcast comes from the download manager, not this app, so the receiver must be
             // exported.
             app.registerReceiver(done, filter, Context.RECEIVER_EXPORTED)
